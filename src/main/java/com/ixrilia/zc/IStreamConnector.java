@@ -1,0 +1,10 @@
+package com.ixrilia.zc;
+
+import java.io.IOException;
+
+/**
+ * Names the stream that a controller is reached through.
+ */
+public interface IStreamConnector {
+	public String getUri() throws IOException;
+}

@@ -1,0 +1,5 @@
+package com.ixrilia.zc.event;
+
+public interface IJoystickListener {
+	public void joystickMoved(JoystickEvent e);
+}
