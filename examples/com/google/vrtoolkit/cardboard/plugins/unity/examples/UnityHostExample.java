@@ -2,16 +2,13 @@ package com.google.vrtoolkit.cardboard.plugins.unity.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.hardware.input.InputManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.google.vrtoolkit.cardboard.plugins.unity.Phone;
 import com.google.vrtoolkit.cardboard.plugins.unity.UnityCardboardActivity;
 
 import org.junit.Test;
@@ -20,13 +17,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Plays the host's part once: the phone has Bluetooth on and a bonded Mojing pad, Android
@@ -45,18 +39,8 @@ public class UnityHostExample {
   @Test
   public void playUnityScripts() {
     ShadowLog.stream = System.out;
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
-    BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-    shadowOf(pad).setName("Mojing");
-    shadowOf(adapter).setBondedDevices(Collections.singleton(pad));
-    InputDevice hid = new InputDevice.Builder().setId(7).setName("Mojing")
-        .setSources(InputDevice.SOURCE_JOYSTICK)
-        .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f)
-        .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f)
-        .build();
-    shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
-        .addInputDevice(hid);
+    Phone.bond("Mojing", "00:11:22:33:44:55");
+    InputDevice pad = Phone.addPad("Mojing");
 
     UnityCardboardActivity activity =
         Robolectric.buildActivity(UnityCardboardActivity.class).setup().get();
@@ -70,18 +54,11 @@ public class UnityHostExample {
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1));
 
     // the pad's encoding of the stick held a little to the left
-    MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties() };
-    MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
-    coords[0].setAxisValue(MotionEvent.AXIS_Y, 64 / 4096f);
-    long now = SystemClock.uptimeMillis();
-    MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties,
-        coords, 0, 0, 1f, 1f, hid.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
-    shadowOf(stick).setDevice(hid);
-    activity.dispatchGenericMotionEvent(stick);
+    activity.dispatchGenericMotionEvent(Phone.stick(pad, 0, 64));
 
     activity.setConvertTapIntoTrigger(true);
-    activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
     UnityCardboardActivity.TakePhoto(activity, "jpg", "/sdcard/DCIM/shot1.jpg");
