@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class UnityPlayer extends FrameLayout {
-  public static final String TAG = "Unity";
+  private static final String TAG = "Unity";
 
   public UnityPlayer(Context context) {
     super(context);

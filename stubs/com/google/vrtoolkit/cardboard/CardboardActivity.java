@@ -1,16 +1,13 @@
 /*
- * Stand-in for the VR toolkit's activity, which no registry serves. It keeps the VR view that it
- * is given and does nothing on the viewer events; the plug-in's activity overrides them.
+ * Stand-in for the VR toolkit's activity, which no registry serves. Without a renderer it does
+ * nothing with the VR view or on the viewer events; the plug-in's activity overrides them.
  */
 package com.google.vrtoolkit.cardboard;
 
 import android.app.Activity;
 
 public class CardboardActivity extends Activity {
-  private CardboardView mCardboardView;
-
   public void setCardboardView(CardboardView cardboardView) {
-    mCardboardView = cardboardView;
   }
 
   public void onCardboardTrigger() {

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 public class CardboardView extends View {
-  public static final String TAG = "Cardboard";
+  private static final String TAG = "Cardboard";
 
   public CardboardView(Context context) {
     super(context);

@@ -74,10 +74,10 @@ public class ZBlueToothEventTest {
 
   @Test
   public void keyDownsComeBackAfterTheDelay() throws Exception {
-    NotingActivity activity = listen(50);
+    NotingActivity activity = listen(300);
     ZBlueToothEvent.handleKeyDown(KeyEvent.KEYCODE_BUTTON_L1, key(KeyEvent.KEYCODE_BUTTON_L1));
     ZBlueToothEvent.handleKeyDown(KeyEvent.KEYCODE_BUTTON_L1, key(KeyEvent.KEYCODE_BUTTON_L1));
-    Thread.sleep(200);
+    Thread.sleep(700);
     ZBlueToothEvent.handleKeyDown(KeyEvent.KEYCODE_BUTTON_L1, key(KeyEvent.KEYCODE_BUTTON_L1));
     ZBlueToothEvent.handleKeyUp(KeyEvent.KEYCODE_BUTTON_L1, key(KeyEvent.KEYCODE_BUTTON_L1));
     shadowOf(Looper.getMainLooper()).idle();
