@@ -29,15 +29,16 @@ public class AndroidApplicationStorage implements IStorage {
 	}
 
 	public void setLastStreamConnector(int controllerId, IStreamConnector connector) {
+		String key = LAST_STREAM_CONNECTOR + controllerId;
 		SharedPreferences.Editor editor = mPreferences.edit();
 		try {
 			if (connector == null)
-				editor.remove(LAST_STREAM_CONNECTOR + controllerId);
+				editor.remove(key);
 			else
-				editor.putString(LAST_STREAM_CONNECTOR + controllerId, connector.getUri());
+				editor.putString(key, connector.getUri());
 		} catch (IOException e) {
 			// a connector whose address can't be read is forgotten
-			editor.remove(LAST_STREAM_CONNECTOR + controllerId);
+			editor.remove(key);
 		}
 		editor.commit();
 	}

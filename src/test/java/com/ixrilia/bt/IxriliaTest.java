@@ -2,6 +2,7 @@ package com.ixrilia.bt;
 
 import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.bond;
 import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.feed;
+import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.packet;
 import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,11 +37,8 @@ public class IxriliaTest implements Ixrilia.IxriliaListener {
     return false;
   }
 
-  private static void data(Ixrilia ixrilia, int... packet) {
-    byte[] bytes = new byte[packet.length];
-    for (int i = 0; i < packet.length; i++) {
-      bytes[i] = (byte) packet[i];
-    }
+  private static void data(Ixrilia ixrilia, int... values) {
+    byte[] bytes = packet(values);
     ixrilia.OnData(bytes, bytes.length);
   }
 

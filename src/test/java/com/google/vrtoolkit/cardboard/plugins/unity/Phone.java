@@ -129,12 +129,16 @@ public final class Phone {
     return calls;
   }
 
-  public static void feed(int... packet) throws IOException {
-    byte[] bytes = new byte[packet.length];
-    for (int i = 0; i < packet.length; i++) {
-      bytes[i] = (byte) packet[i];
+  public static byte[] packet(int... values) {
+    byte[] bytes = new byte[values.length];
+    for (int i = 0; i < values.length; i++) {
+      bytes[i] = (byte) values[i];
     }
-    shadowOf(RfcommDevice.socket).getInputStreamFeeder().write(bytes);
+    return bytes;
+  }
+
+  public static void feed(int... values) throws IOException {
+    shadowOf(RfcommDevice.socket).getInputStreamFeeder().write(packet(values));
   }
 
   /** Runs the main looper until the condition holds, for what Timer threads post to it. */
