@@ -120,6 +120,7 @@ public class BTHelper {
     	// rejected.
     	if(slist.length != 2){
     		listener.OnError("Connect2() Wrong Device description", new Exception("Wrong Device description"));
+    		bAlive = false;
     		return;
     	}
     	Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -137,11 +138,12 @@ public class BTHelper {
     	}
 		synchronized (this) {
 	    	listener.OnError("Connect2() no device found: name = " + slist[0] + ", mac = " + slist[1], new Exception("Wrong Device description"));
+	    	bAlive = false;
 		}
     }
     protected void Connect(final BluetoothDevice device,final String uuid){
     	// Each round of the worker waits one second, then makes up to three attempts on RFCOMM
-    	// channel 1. It loops again until Close clears bAlive.
+    	// channel 1 while bAlive holds. It loops again until Close clears bAlive.
     	thread = new Thread(new Runnable() {
 			public void run() {
 				while(true){
@@ -154,7 +156,7 @@ public class BTHelper {
 							continue;
 						}
 					}
-					for(int i = 0;i < 3;i++){
+					for(int i = 0;i < 3 && isAlive();i++){
 						try {				
 							socket = (BluetoothSocket)	createRfcommSocket.invoke(device, 1);
 							
@@ -182,7 +184,7 @@ public class BTHelper {
 										}
 								}							
 							} catch (Exception e) {
-								// a read failure ends this attempt; the next one reconnects
+								// a read failure ends this attempt; the next one reconnects unless Close came first
 							}
 						} catch (Exception e) {
 							// A failure to create or connect the socket skips the remaining

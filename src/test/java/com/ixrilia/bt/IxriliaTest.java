@@ -7,7 +7,10 @@ import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothSocket;
 
 import com.google.vrtoolkit.cardboard.plugins.unity.Phone.RfcommDevice;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +67,20 @@ public class IxriliaTest implements Ixrilia.IxriliaListener {
     assertTrue(ixrilia.IsListening());
     ixrilia.Close();
     assertFalse(ixrilia.IsAlive());
-    assertFalse(RfcommDevice.socket.isConnected());
+    BluetoothSocket socket = RfcommDevice.socket;
+    assertFalse(socket.isConnected());
+    // once the thread that last wrote has ended, the read fails as a closed socket's read does
+    Thread writer = new Thread(() -> {
+      try {
+        feed(9, 0xA1, 7, 0, -2, -2, -2, -2, -2);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    writer.start();
+    writer.join();
+    until(() -> heard.contains("detached"));
+    assertSame(socket, RfcommDevice.socket);
   }
 
   @Test
@@ -79,14 +96,19 @@ public class IxriliaTest implements Ixrilia.IxriliaListener {
   }
 
   @Test
-  public void connectRefusesOtherDevicesAndErrorsAreMapped() {
+  public void connectRefusesOtherDevicesAndErrorsAreMappedAndLeaveTheLinkFree() throws Exception {
+    RfcommDevice.socket = null;
     bond("Ixrilia JS1", "00:11:22:AA:BB:CC");
     Ixrilia.Create(this).Connect2("Mojing===00:11:22:33:44:55");
-    Ixrilia.Create(this).Connect2("Ixrilia JS1");
-    Ixrilia.Create(this).Connect2("Ixrilia JS1===00:00:00:00:00:00");
+    Ixrilia ixrilia = Ixrilia.Create(this);
+    ixrilia.Connect2("Ixrilia JS1");
+    ixrilia.Connect2("Ixrilia JS1===00:00:00:00:00:07");
     Ixrilia.Create(this).Close();
     assertEquals(Arrays.asList("Connect2 Failed!: Ixrilia Library Only accept Ixrilia JS1 Joystick",
         "connect: Wrong Device description", "pair: No Paired device found",
         "close: Close Ixrilia Failed"), heard);
+    assertFalse(ixrilia.IsAlive());
+    ixrilia.Connect2("Ixrilia JS1===00:11:22:AA:BB:CC");
+    until(() -> RfcommDevice.socket != null);
   }
 }

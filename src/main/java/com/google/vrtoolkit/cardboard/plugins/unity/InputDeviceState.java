@@ -34,7 +34,7 @@ public class InputDeviceState {
 		}
 		mAxes = new int[numAxes];
 		mAxisValues = new float[numAxes];
-		mValues = new int[numAxes];
+		mValues = new int[2];
 		mCheckValues = new int[numAxes];
 		numAxes = 0;
 		for (InputDevice.MotionRange range : device.getMotionRanges()) {

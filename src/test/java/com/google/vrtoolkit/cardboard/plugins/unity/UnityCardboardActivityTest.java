@@ -154,6 +154,13 @@ public class UnityCardboardActivityTest {
     ShadowLog.clear();
     activity.dispatchGenericMotionEvent(stick(pad, 26, -589));
     assertEquals(0, count(UP + "LEFT_BUTTON"));
+    // a joystick with one axis has no y to check, so its moves read as the centre
+    InputDevice oneAxis = new InputDevice.Builder().setId(8).setName("One axis")
+        .setSources(InputDevice.SOURCE_JOYSTICK)
+        .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f)
+        .build();
+    activity.dispatchGenericMotionEvent(stick(oneAxis, 5, 32));
+    assertEquals(1, count(DOWN + "CENTER_POSITION"));
   }
 
   @Test
