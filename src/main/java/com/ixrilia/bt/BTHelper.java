@@ -125,7 +125,7 @@ public class BTHelper {
     	}
     	Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
     	for(BluetoothDevice device: pairedDevices){
-    		if(device.getName().compareTo(slist[0]) == 0 &&
+    		if(String.valueOf(device.getName()).compareTo(slist[0]) == 0 &&
     				device.getAddress().compareTo(slist[1]) == 0){
 		    	try {
 					createRfcommSocket = device.getClass().getMethod("createRfcommSocket", int.class);
@@ -151,14 +151,20 @@ public class BTHelper {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) {
-						synchronized (this) {
+						synchronized (BTHelper.this) {
 							listener.OnError("Thread.sleep Failed!!", e);
 							continue;
 						}
 					}
 					for(int i = 0;i < 3 && isAlive();i++){
 						try {				
-							socket = (BluetoothSocket)	createRfcommSocket.invoke(device, 1);
+							synchronized (BTHelper.this) {
+								// the socket of the attempt before is closed before a new one
+								// takes its place
+								if(socket != null)
+									socket.close();
+								socket = (BluetoothSocket)	createRfcommSocket.invoke(device, 1);
+							}
 							
 							socket.connect();
 
@@ -177,7 +183,7 @@ public class BTHelper {
 										listener.OnConnected();
 									}
 									if(len > 0)
-										synchronized (this) {
+										synchronized (BTHelper.this) {
 											// buff is reused by every read, so the listener must
 											// copy the bytes it needs before returning.
 											listener.OnData(buff,len);
@@ -194,7 +200,7 @@ public class BTHelper {
 							break;
 						}					
 					}
-					synchronized (this) {
+					synchronized (BTHelper.this) {
 						// OnClose fires only for a connection that had started listening.
 						if(bListening){
 							bListening = false;

@@ -98,6 +98,7 @@ public class IxriliaTest implements Ixrilia.IxriliaListener {
   @Test
   public void connectRefusesOtherDevicesAndErrorsAreMappedAndLeaveTheLinkFree() throws Exception {
     RfcommDevice.socket = null;
+    bond(null, "00:11:22:33:44:77");
     bond("Ixrilia JS1", "00:11:22:AA:BB:CC");
     Ixrilia.Create(this).Connect2("Mojing===00:11:22:33:44:55");
     Ixrilia ixrilia = Ixrilia.Create(this);

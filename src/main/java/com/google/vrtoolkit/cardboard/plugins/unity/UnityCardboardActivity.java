@@ -224,8 +224,8 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
 	    		Iterator<BluetoothDevice> it = devices.iterator();
 	    		while(it.hasNext()){
 	    			BluetoothDevice device = it.next();
-	    			Log.d("test2",device.getName());
-		    		if(device.getName().startsWith("Mojing"))
+	    			Log.d("test2",String.valueOf(device.getName()));
+		    		if(String.valueOf(device.getName()).startsWith("Mojing"))
 		    		{
 		    			// The receiver matches broadcasts against this address,
 		    			// case-insensitively.
@@ -235,7 +235,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
 		    	    	 for(int i=0;i<temp.length;i++){
 		    	    	     InputDevice in=InputDevice.getDevice(temp[i]);
 		    	    	     
-		    	    	     if (in.getName().equals("Broadcom Bluetooth HID") || in.getName().equals("MTK BT HID") || in.getName().startsWith("Mojing"))
+		    	    	     if (in != null && (in.getName().equals("Broadcom Bluetooth HID") || in.getName().equals("MTK BT HID") || in.getName().startsWith("Mojing")))
 		    	    	     {
 		    	    	    	 bconn = true;
 		    	    	    	 break;
@@ -329,6 +329,11 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     protected void onDestroy() {
       // The Unity player is shut down before the superclass tears down the activity.
       mUnityPlayer.quit();
+      try {
+        unregisterReceiver(receiver);
+      } catch (IllegalArgumentException e) {
+        // getConnect found no pad, so the receiver was never registered
+      }
       finish();
       super.onDestroy();
     }
@@ -352,11 +357,11 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     		Set<BluetoothDevice> devices = testAdapter.getBondedDevices();
     		Iterator<BluetoothDevice> it = devices.iterator();
     		while(it.hasNext()){
-        		if(it.next().getName().startsWith("Mojing"))
+        		if(String.valueOf(it.next().getName()).startsWith("Mojing"))
         		{int[] temp=InputDevice.getDeviceIds();
     	    	 for(int i=0;i<temp.length;i++){
     	    	     InputDevice in=InputDevice.getDevice(temp[i]);
-    	    	     if (in.getName().equals("Broadcom Bluetooth HID") || in.getName().equals("MTK BT HID") || in.getName().startsWith("Mojing"))
+    	    	     if (in != null && (in.getName().equals("Broadcom Bluetooth HID") || in.getName().equals("MTK BT HID") || in.getName().startsWith("Mojing")))
     	    	     {
     	    	    	 strIsHaveBaoFeng = "true";
     	    	    	 bIsBaoFeng2Add = true;
@@ -741,12 +746,11 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
   }
 
   /**
-   * This quits the player and then calls onDestroy directly, which quits again and finishes the
-   * activity.
+   * This quits the player and finishes the activity. Android then runs onDestroy, which quits again.
    */
   public void UnityCallQuit(){
 	  mUnityPlayer.quit();
-	  this.onDestroy();
+	  finish();
   }
   @Override
   public void onRemovedFromCardboard() {

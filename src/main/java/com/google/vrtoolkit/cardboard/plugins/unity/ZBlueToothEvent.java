@@ -411,12 +411,14 @@ public class ZBlueToothEvent {
 					Set<BluetoothDevice> bondeds = mAdapter.getBondedDevices();
 					outer:
 					for (BluetoothDevice v : bondeds) {
-						if (v.getName().startsWith("Mojing")) {
+						if (String.valueOf(v.getName()).startsWith("Mojing")) {
 							{
 								int devices[] = InputDevice.getDeviceIds();
 								for (int i = 0; i < devices.length; i++) {
 									InputDevice dev = InputDevice
 											.getDevice(devices[i]);
+									if (dev == null)
+										continue;
 									String name = dev.getName();
 									if (name.equals("Mojing")
 											|| name.toLowerCase().contains("hid")) {

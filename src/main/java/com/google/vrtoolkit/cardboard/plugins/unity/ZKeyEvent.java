@@ -258,6 +258,10 @@ public class ZKeyEvent{
 
 	private static void startReconnect(){
 		if (mInstance != null) {
+			// An earlier poll is cancelled, so only one runs at a time.
+			if (reConnectTimer != null) {
+				reConnectTimer.cancel();
+			}
 			reConnectTimer = new Timer();
 			reConnectTimer.schedule(new TimerTask() {
 				public void run() {
@@ -319,7 +323,7 @@ public class ZKeyEvent{
 			boolean isExist = false;
 			String address = "";
 			for (BluetoothDevice device : devices) {
-				if (device.getName().toLowerCase(Locale.US).startsWith("ixrilia js")) {
+				if (String.valueOf(device.getName()).toLowerCase(Locale.US).startsWith("ixrilia js")) {
 					isExist = true;
 					// If several bonded devices match, the last one wins.
 					address = device.getAddress().toLowerCase(Locale.US).replaceAll(":", "");

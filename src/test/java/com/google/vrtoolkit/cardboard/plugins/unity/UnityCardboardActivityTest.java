@@ -95,8 +95,12 @@ public class UnityCardboardActivityTest {
     List<String> calls = unity();
     assertTrue(calls.get(3).startsWith("configurationChanged"));
     assertEquals(Arrays.asList("windowFocusChanged true", "pause", "resume",
-        "UnitySendMessage BaoFengIxriliaManager onResume_IsBaoFeng false", "quit", "quit", "quit"),
+        "UnitySendMessage BaoFengIxriliaManager onResume_IsBaoFeng false", "quit", "quit"),
         calls.subList(4, calls.size()));
+    // Android destroys the finishing activity, and the player quits once more
+    assertTrue(activity.isFinishing());
+    controller.destroy();
+    assertEquals(3, count("quit"));
   }
 
   @Test

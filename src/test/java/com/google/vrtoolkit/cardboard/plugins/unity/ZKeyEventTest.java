@@ -5,6 +5,7 @@ import static com.google.vrtoolkit.cardboard.plugins.unity.Phone.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfcommDevice.class)
@@ -56,7 +59,14 @@ public class ZKeyEventTest {
 
   @Test
   public void picksConnectsAndRemembersTheJoystickThenDisconnects() throws Exception {
+    ZKeyEvent.getInstance(activity);
+    ZKeyEvent.setCallback(activity);
+    Timer first = ZKeyEvent.reConnectTimer;
     attach();
+    // the second setCallback's poll has ended the first one
+    assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+      public void run() {}
+    }, 0));
     assertTrue(ZKeyEvent.isDeviceConn());
     IStorage storage = AndroidApplicationStorage.getStorage(activity);
     assertEquals("btspp://001122aabbcc:1", storage.getLastStreamConnector(1).getUri());
