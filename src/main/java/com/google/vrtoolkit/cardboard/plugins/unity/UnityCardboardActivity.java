@@ -180,7 +180,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     // runs.
     sActivity = this;
     Instance = this;
-    mFrameParams = new float[5 * MATRIX_SIZE];
+    mFrameParams = new float[NUM_RETURNED_MATRICES * MATRIX_SIZE];
     mHeadTransform = new HeadTransform();
     mMonocular = new Eye(Eye.Type.MONOCULAR);
     mLeftEye = new Eye(Eye.Type.LEFT);
@@ -604,9 +604,9 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
        int y=joystickEvents[1];
 
   			
-  		// A key held by the stick gets its up message once both axes move past 30 from zero. For
-  		// example, x=40 and y=-50 releases the held key.
-  		if(onKey && onDownKeyCode != 0 && Math.abs(x) > 30 && Math.abs(y) > 30)
+  		// A key held by the stick gets its up message once both axes move past keyStep (30) from
+  		// zero. For example, x=40 and y=-50 releases the held key.
+  		if(onKey && onDownKeyCode != 0 && Math.abs(x) > keyStep && Math.abs(y) > keyStep)
     	{
     		onZKeyDown(onDownKeyCode,true);
     		keyNum = 0;
@@ -814,9 +814,6 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
    */
   private static final long NO_DOWNTIME = -1;
 
-  /**
-   * This matches the 5 * MATRIX_SIZE length of mFrameParams.
-   */
   private static final int NUM_RETURNED_MATRICES = 5;
   private static final int MATRIX_SIZE = 16;
 

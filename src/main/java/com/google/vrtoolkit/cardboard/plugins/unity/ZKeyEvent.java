@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
+import android.view.KeyEvent;
 
 import com.ixrilia.zc.AndroidApplicationStorage;
 import com.ixrilia.zc.Controller;
@@ -123,13 +124,13 @@ public class ZKeyEvent{
 				int keyCode = 0;
 				switch (e.getButtonGameAction()) {
 				case 5:
-					keyCode = 104;
+					keyCode = KeyEvent.KEYCODE_BUTTON_L2;
 					break;
 				case 7:
-					keyCode = 103;
+					keyCode = KeyEvent.KEYCODE_BUTTON_R1;
 					break;
 				case 8:
-					keyCode = 102;
+					keyCode = KeyEvent.KEYCODE_BUTTON_L1;
 					break;
 				}
 				onKeyUp(keyCode);
@@ -139,13 +140,13 @@ public class ZKeyEvent{
 				int keyCode = 0;
 				switch (e.getButtonGameAction()) {
 				case 5:
-					keyCode = 104;
+					keyCode = KeyEvent.KEYCODE_BUTTON_L2;
 					break;
 				case 7:
-					keyCode = 103;
+					keyCode = KeyEvent.KEYCODE_BUTTON_R1;
 					break;
 				case 8:
-					keyCode = 102;
+					keyCode = KeyEvent.KEYCODE_BUTTON_L1;
 					break;
 				}
 				onKeyDown(keyCode);
@@ -161,43 +162,43 @@ public class ZKeyEvent{
 				// and each event handles at most one of them.
 				if (mX == 0 && x == 127) {  
 					//right
-					onKeyDown(22);
+					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
 					mX = x;
-					delayKeyDown(22);
+					delayKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
 				} else if (mX == 0 && x == -128) {
 					//left
-					onKeyDown(21);
+					onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT);
 					mX = x;
-					delayKeyDown(21);
+					delayKeyDown(KeyEvent.KEYCODE_DPAD_LEFT);
 				} else if (mY == 0 && y == 127) {
 					//down
-					onKeyDown(20);
+					onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN);
 					mY = y;
-					delayKeyDown(20);
+					delayKeyDown(KeyEvent.KEYCODE_DPAD_DOWN);
 				} else if (mY == 0 && y == -128) {
 					//up
-					onKeyDown(19);
+					onKeyDown(KeyEvent.KEYCODE_DPAD_UP);
 					mY = y;
-					delayKeyDown(19);
+					delayKeyDown(KeyEvent.KEYCODE_DPAD_UP);
 				} else if (mX == 127 && x < 100) {
 					//right
 					cancelDelay();
-					onKeyUp(22);
+					onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
 					mX = 0;
 				} else if (mX == -128 && x > -100) {
 					//left
 					cancelDelay();
-					onKeyUp(21);
+					onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT);
 					mX = 0;
 				} else if (mY == 127 && y < 100) {
 					//down
 					cancelDelay();
-					onKeyUp(20);
+					onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 					mY = 0;
 				} else if (mY == -128 && y > -100) {
 					//up
 					cancelDelay();
-					onKeyUp(19);
+					onKeyUp(KeyEvent.KEYCODE_DPAD_UP);
 					mY = 0;
 				} 
 			}
