@@ -377,13 +377,13 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     
     @Override
     protected void onResume() {
-      // After the pause check is redone, bIsFristKey is reset so the first mapped key after resume
+      // After the pause check is redone, bIsFirstKey is reset so the first mapped key after resume
       // checks again.
       mUnityPlayer.resume();
       super.onResume();
       CheckIsBaoFeng();
       
-      bIsFristKey = true;
+      bIsFirstKey = true;
     }
     
     public void exitMovie()
@@ -484,8 +484,8 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     public void onZKeyDown(int keyCode,boolean IsKeyUp)
     {
     	//检测当前是否为暴风蓝牙手柄。
-    	if(bIsFristKey) { 
-    		bIsFristKey = false;
+    	if(bIsFirstKey) { 
+    		bIsFirstKey = false;
     		CheckIsBaoFeng();
     	}
     	
@@ -792,7 +792,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
   public void onDeviceDetatch() {
   }
   
-  private boolean bIsFristKey = true;
+  private boolean bIsFirstKey = true;
   private boolean bIsHaveKeyDown = false;
   private boolean bIsBaoFeng2Add = false;
   

@@ -283,7 +283,7 @@ public class ZBlueToothEvent {
 				// Only small magnitudes count as a press; larger ones release the key.
 				if (posX <= keyStep) {
 					currentKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
-					hanleKeyState();
+					handleKeyState();
 				}
 				else
 					checkAndInitKeyState();
@@ -299,7 +299,7 @@ public class ZBlueToothEvent {
 							&& posY <= -1 && posX * 1.0f / posY < 1.0f)) {
 				if (posX >= -keyStep) {
 					currentKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
-					hanleKeyState();
+					handleKeyState();
 				}else
 					checkAndInitKeyState();
 			}
@@ -312,7 +312,7 @@ public class ZBlueToothEvent {
 							* 1.0f / posY < -1.0f)) {
 				if (posY <= keyStep) {
 					currentKeyCode = KeyEvent.KEYCODE_DPAD_UP;
-					hanleKeyState();
+					handleKeyState();
 				}else
 					checkAndInitKeyState();
 			}
@@ -325,7 +325,7 @@ public class ZBlueToothEvent {
 							* 1.0f / posY >= 1.0f)) {
 				if (posY >= -keyStep) {
 					currentKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
-					hanleKeyState();
+					handleKeyState();
 				}else
 					checkAndInitKeyState();
 			}
@@ -348,7 +348,7 @@ public class ZBlueToothEvent {
 	 * A down is sent on the first sample and then every averNum samples, still subject to the
 	 * debounce. The long press fires once, at exactly the 10th sample since the last -128 reset.
 	 */
-	private static void hanleKeyState() {
+	private static void handleKeyState() {
 		keyNum++;
 		if (!onKey || keyNum % averNum == 0) {
 			onKeyDown(currentKeyCode);

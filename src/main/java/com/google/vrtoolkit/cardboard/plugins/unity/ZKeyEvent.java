@@ -205,13 +205,13 @@ public class ZKeyEvent{
 		});
 		mController.addStatusListener(new IStatusListener() {
 			@Override
-			public void disconnected(DisconnectEvent arg0) {
+			public void disconnected(DisconnectEvent disconnectEvent) {
 				cancelDelay();
 				onDeviceDetatch();
 				isDeviceConn = false;
 			}
 			@Override
-			public void batteryUpdate(BatteryEvent arg0) {}
+			public void batteryUpdate(BatteryEvent batteryEvent) {}
 			@Override
 			public void connected(ControllerEvent controllerEvent) {
 				cancelDelay();
@@ -219,18 +219,18 @@ public class ZKeyEvent{
 				isDeviceConn = true;
 			}
 		});
-		State localState = mStateManager.getCurrentState();
+		State state = mStateManager.getCurrentState();
 		// state type 0: hidden
-		if (localState.getStateType() == 0) {
+		if (state.getStateType() == 0) {
 			try {
-				((HiddenState) localState).startConnectionProcess();
+				((HiddenState) state).startConnectionProcess();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private void delayKeyDown(final int derect){
+	private void delayKeyDown(final int direction){
 		// Stops any earlier repeat, so at most one direction repeats at a time.
 		cancelDelay();
 		mDelayTimes = 0;
@@ -239,11 +239,11 @@ public class ZKeyEvent{
 		mTimer.schedule(new TimerTask() {
 			public void run() {
 				mDelayTimes++;
-				onKeyDown(derect);		
+				onKeyDown(direction);		
 				// This fires on the third repeat. With the default 500 ms delay, the repeats come
 				// at 500, 1000 and 1500 ms, and the long press is sent once at 1500 ms.
 				if(mDelayTimes > 2 && !isLongSend){
-					onKeyLongPress(derect);
+					onKeyLongPress(direction);
 					isLongSend = true;	
 				}
 			}
@@ -267,27 +267,27 @@ public class ZKeyEvent{
 			reConnectTimer.schedule(new TimerTask() {
 				public void run() {
 					if(mInstance != null && !isDeviceConn && mInstance.mStateManager != null){
-						final State localState = mInstance.mStateManager.getCurrentState();
+						final State state = mInstance.mStateManager.getCurrentState();
 						// Polls every 3 s. A processing dialog is advanced once per stateGone
 						// cycle, a user choice picks the first Ixrilia JS entry, and any other
 						// state rebuilds the controller through initData.
-						int stateType = localState.getStateType();
+						int stateType = state.getStateType();
 						// state type 2: processing dialog, 1: user choice
 						if(mCallback != null && stateType == 2 && !mInstance.stateGone){
 							((Activity) mCallback).runOnUiThread(new Runnable() {
 								public void run() {
-									if (mCallback != null && localState != null) {
-										mInstance.processing((ProcessingDialogState) localState);
+									if (mCallback != null && state != null) {
+										mInstance.processing((ProcessingDialogState) state);
 									}
 								}
 							});
 						}else if(stateType == 1){
 							boolean selected = false;
-							if (localState != null) {
-								String[] choices = ((UserChoiceState) localState).getChoiceList();
+							if (state != null) {
+								String[] choices = ((UserChoiceState) state).getChoiceList();
 								for (int i = 0; i < choices.length; i++) {
 									if (choices[i].toLowerCase(Locale.US).startsWith("ixrilia js")) {
-										((UserChoiceState) localState).select(i);
+										((UserChoiceState) state).select(i);
 										selected = true;
 										break;
 									}
