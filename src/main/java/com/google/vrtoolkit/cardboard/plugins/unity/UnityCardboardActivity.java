@@ -63,7 +63,6 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
       try {
     	  PackageInfo pi = pm.getPackageInfo(sActivity.getApplicationContext().getPackageName(), 0);
     	  version = pi.versionName;
-    	  int versionCode = pi.versionCode;
     	} catch (NameNotFoundException e) {
     	System.out.println("met some error when get application info");
     	 }

@@ -381,8 +381,6 @@ public class ZBlueToothEvent {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		if (mAdapter != null) {
-			if (mAdapter.isEnabled() == false) {
-			}
 			if (mAdapter.isEnabled())
 				checkConnect();
 			else
